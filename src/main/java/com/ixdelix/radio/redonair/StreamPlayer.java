@@ -125,6 +125,7 @@ public class StreamPlayer extends Service implements MediaPlayer.OnCompletionLis
         streamer.setOnPreparedListener(this);
         streamer.setOnBufferingUpdateListener(this);
         streamer.setOnErrorListener(this);
+        streamer.setOnCompletionListener(this);
         // Returns at once. Playback starts in onPrepared, or onError reports the failure.
         streamer.prepareAsync();
       }
@@ -212,6 +213,8 @@ public class StreamPlayer extends Service implements MediaPlayer.OnCompletionLis
     shouldBePlaying = true;
     playingInterrupted = false;
     isAudible = true;
+    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this,
+        AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
   }
 
   private void cancelBufferProgress()
