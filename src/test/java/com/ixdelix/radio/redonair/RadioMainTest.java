@@ -3,6 +3,7 @@ package com.ixdelix.radio.redonair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,10 +156,9 @@ public class RadioMainTest
     assertTrue(main.findViewById(R.id.button_mute).getTag() != null);
     RuntimeEnvironment.setQualifiers("+land");
     controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
-    assertTrue(main == controller.get());
+    assertSame(main, controller.get());
     assertNull(main.findViewById(R.id.button_mute).getTag());
-    View root = main.findViewById(R.id.button_box).getRootView().findViewById(android.R.id.content);
-    assertEquals(R.drawable.background_land,
-        shadowOf(((android.view.ViewGroup) root).getChildAt(0).getBackground()).getCreatedFromResId());
+    View screen = (View) main.findViewById(R.id.title).getParent();
+    assertEquals(R.drawable.background_land, shadowOf(screen.getBackground()).getCreatedFromResId());
   }
 }
