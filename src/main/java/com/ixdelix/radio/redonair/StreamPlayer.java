@@ -131,6 +131,9 @@ public class StreamPlayer extends Service implements MediaPlayer.OnCompletionLis
       }
       catch (Throwable th)
       {
+        cancelBufferProgress();
+        errorDialog("Cannot connect to server");
+        Log.e(InfoTitle, "Cannot play " + STREAM, th);
       }
     }
   }
@@ -198,6 +201,11 @@ public class StreamPlayer extends Service implements MediaPlayer.OnCompletionLis
   public void onDestroy()
   {
     this.stop();
+    if (streamer != null)
+    {
+      streamer.release();
+      streamer = null;
+    }
     super.onDestroy();
   }
 

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Before;
@@ -268,6 +269,14 @@ public class PlaybackTest
     }
     String logged = ShadowLog.getLogsForTag("StreamPlayer").get(0).msg;
     assertEquals("Media Player Error: Unknown (1) 0", logged);
+
+    // No network: the player cannot take the stream's address.
+    press(R.id.button_stop);
+    ShadowMediaPlayer.addException(DataSource.toDataSource(StreamPlayer.STREAM), new IOException());
+    RadioMainTest.click(main.findViewById(R.id.button_play));
+    deliver();
+    assertFalse(RadioMain.bufferProgress.isShowing());
+    assertEquals("Cannot connect to server", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -275,7 +284,7 @@ public class PlaybackTest
   {
     play();
     service.destroy();
-    assertFalse(StreamPlayer.streamer.isPlaying());
+    assertNull(StreamPlayer.streamer);
     StreamPlayer restarted = Robolectric.buildService(StreamPlayer.class).create().get();
     restarted.onStartCommand(null, 0, ++startId);
     idle();
