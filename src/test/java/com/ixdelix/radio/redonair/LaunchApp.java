@@ -1,8 +1,5 @@
 package com.ixdelix.radio.redonair;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,9 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -26,11 +21,7 @@ public class LaunchApp
   @Test
   public void start() throws Exception
   {
-    Context context = RuntimeEnvironment.getApplication();
-    Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName())
-        .asSubclass(Activity.class);
-    View screen = Robolectric.buildActivity(main, launcher).setup().get().getWindow().getDecorView();
+    View screen = RadioMainTest.launch().get().getWindow().getDecorView();
     Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
     screen.draw(new Canvas(picture));
     File file = new File("target/screen.png");

@@ -273,8 +273,7 @@ public class PlaybackTest
     // No network: the player cannot take the stream's address.
     press(R.id.button_stop);
     ShadowMediaPlayer.addException(DataSource.toDataSource(StreamPlayer.STREAM), new IOException());
-    RadioMainTest.click(main.findViewById(R.id.button_play));
-    deliver();
+    press(R.id.button_play);
     assertFalse(RadioMain.bufferProgress.isShowing());
     assertEquals("Cannot connect to server", ShadowToast.getTextOfLatestToast());
   }
