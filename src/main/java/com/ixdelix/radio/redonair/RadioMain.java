@@ -175,7 +175,7 @@ public class RadioMain extends Activity
    */
   public void changeMuteButton(int state)
   {
-    Button muteButton = (Button) findViewById(R.id.button_mute);
+    Button muteButton = findViewById(R.id.button_mute);
     Object tag = muteButton.getTag();
     switch (state)
     {
